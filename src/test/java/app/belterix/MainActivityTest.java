@@ -26,10 +26,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsTheBridgeWithItsWebViewAndThePushPlugin() {
+    public void startsTheBridgeWithTheAudioInterfaceAndThePushPlugin() {
         MainActivity a = TestApp.launch().get();
         WebView wv = a.getBridge().getWebView();
-        assertNotNull(wv);
+        assertTrue(shadowOf(wv).getJavascriptInterface("psgAudio") instanceof MainActivity.AudioBridge);
         assertNotNull(a.getBridge().getPlugin("PushNotifications"));
     }
 
