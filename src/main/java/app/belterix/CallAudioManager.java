@@ -125,7 +125,7 @@ public class CallAudioManager {
         applyRoute();
     }
 
-    private void applyRoute() {
+    private synchronized void applyRoute() {
         if (audioManager == null || !active) return;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -183,7 +183,12 @@ public class CallAudioManager {
     private void applyRouteLegacy() {
         boolean headset = audioManager.isWiredHeadsetOn();
         boolean btAvail = false;
-        try { btAvail = audioManager.isBluetoothScoAvailableOffCall(); } catch (Exception ignored) {}
+        try {
+            // A Bluetooth SCO output is listed only while a headset is connected.
+            for (AudioDeviceInfo d : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) btAvail = true;
+            }
+        } catch (Exception ignored) {}
 
         if (manual && speakerWanted) {
             audioManager.setSpeakerphoneOn(true);
@@ -294,8 +299,10 @@ public class CallAudioManager {
             // Reports the device the system actually selected, which can differ from the requested
             // one. Events are ignored once the call has stopped.
             deviceListener = device -> {
-                if (device == null || !active) return;
-                setRoute(routeName(device.getType()));
+                synchronized (CallAudioManager.this) {
+                    if (device == null || !active) return;
+                    setRoute(routeName(device.getType()));
+                }
             };
             try {
                 // The executor posts onto the main looper, so route reports run on the same thread

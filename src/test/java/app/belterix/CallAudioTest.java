@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -121,6 +123,27 @@ public class CallAudioTest {
 
         shadowOf(audio).removeAvailableCommunicationDevice(headset, true);
         assertRoute("speaker");
+    }
+
+    @Test
+    public void beforeAndroid12BluetoothIsUsedOnlyWithAHeadsetConnected() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            // Nearly every device can do SCO off a call, headset or not.
+            shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+            page.start(true);
+            assertTrue(audio.isSpeakerphoneOn());
+            assertFalse(audio.isBluetoothScoOn());
+
+            shadowOf(audio).addOutputDevice(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), true);
+            assertRoute("bluetooth");
+            assertTrue(audio.isBluetoothScoOn());
+            assertFalse(audio.isSpeakerphoneOn());
+            page.stop();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
