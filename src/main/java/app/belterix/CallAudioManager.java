@@ -143,16 +143,15 @@ public class CallAudioManager {
     @SuppressWarnings("deprecation")
     private void applyRouteModern() {
         List<AudioDeviceInfo> devs = audioManager.getAvailableCommunicationDevices();
-        // bt: first external device found (wired, USB or Bluetooth headset)
-        AudioDeviceInfo bt = null, spk = null, ear = null;
+        AudioDeviceInfo external = null, spk = null, ear = null;
         for (AudioDeviceInfo d : devs) {
             int t = d.getType();
             // Takes the first external device in list order. The speaker and earpiece checks below
             // keep the last match instead.
-            if (bt == null && (t == AudioDeviceInfo.TYPE_WIRED_HEADSET
+            if (external == null && (t == AudioDeviceInfo.TYPE_WIRED_HEADSET
                     || t == AudioDeviceInfo.TYPE_USB_HEADSET
                     || t == AudioDeviceInfo.TYPE_BLE_HEADSET
-                    || t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) bt = d;
+                    || t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)) external = d;
             if (t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) spk = d;
             if (t == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) ear = d;
         }
@@ -161,8 +160,8 @@ public class CallAudioManager {
         String reported;
         if (manual && speakerWanted) {
             pick = spk; reported = "speaker";
-        } else if (bt != null) {
-            pick = bt; reported = routeName(bt.getType());
+        } else if (external != null) {
+            pick = external; reported = routeName(external.getType());
         } else if (manual) {
             pick = ear; reported = "earpiece";
         } else if (video) {
