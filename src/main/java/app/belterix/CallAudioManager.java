@@ -140,7 +140,6 @@ public class CallAudioManager {
      * Route priority: a manual speaker choice first, then any external device, then a manual
      * earpiece choice, then speaker for video, then earpiece.
      */
-    @SuppressWarnings("deprecation")
     private void applyRouteModern() {
         List<AudioDeviceInfo> devs = audioManager.getAvailableCommunicationDevices();
         AudioDeviceInfo external = null, spk = null, ear = null;
@@ -179,6 +178,7 @@ public class CallAudioManager {
      * Wired headset outranks Bluetooth here, unlike the modern path, which takes whichever
      * external device is listed first.
      */
+    @SuppressWarnings("deprecation")
     private void applyRouteLegacy() {
         boolean headset = audioManager.isWiredHeadsetOn();
         boolean btAvail = false;
