@@ -57,7 +57,7 @@ public class CallService extends Service {
 
             // Declare microphone / camera FGS types only when the matching
             // runtime permission is held.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Phone-call is always declared. Microphone and camera are added only when held,
                 // because starting with a type whose permission is missing throws on newer
                 // Android.
